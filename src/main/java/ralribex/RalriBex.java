@@ -187,7 +187,7 @@ public class RalriBex implements Camera.PictureCallback {
             // 1000 is the highest weight a Camera.Area accepts.
             focusAreas.add(new Camera.Area(focusRect, 1000));
 
-            parameters.setFocusAreas(focusAreas);
+            params.setFocusAreas(focusAreas);
 
             mCamera.setParameters(params);
 		}

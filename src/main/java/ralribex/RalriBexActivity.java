@@ -43,10 +43,8 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 	int status = 0;
 
     /**
-     * These hide Activity.RESULT_OK, so the caller receives 0 when site_id is present and 1 when
-     * it is missing.
+     * The caller receives Activity.RESULT_OK when site_id is present and this when it is missing.
      */
-    private static final int RESULT_OK = 0;
     private static final int RESULT_NOT_OK = 1;
 	
 	private String mSiteId = null;

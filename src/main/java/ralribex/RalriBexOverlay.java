@@ -165,6 +165,7 @@ public class RalriBexOverlay extends SurfaceView implements
                 break;
             case STATUS_UPLOADING:
                 isUploading = true;
+                break;
             case STATUS_UPLOAD_FAIL:
                 isProcessing = true;
                 isUploading = false;
