@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import com.velriren.skinuploader.R;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,7 +167,7 @@ public class WebActivityTest {
 		ProgressView bar = activity.findViewById(R.id.progress_bar);
 		web.getWebChromeClient().onProgressChanged(webView, 0);
 		assertEquals(View.VISIBLE, bar.getVisibility());
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
 		web.getWebChromeClient().onProgressChanged(webView, 40);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888));
@@ -176,7 +176,7 @@ public class WebActivityTest {
 		assertEquals(bar.getWidth() * 40 / 100, (int) drawn.getDrawnRect(1).right);
 
 		web.getWebChromeClient().onProgressChanged(webView, 100);
-		ShadowLooper.idleMainLooper(5, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		assertEquals(View.GONE, bar.getVisibility());
 	}
 }
