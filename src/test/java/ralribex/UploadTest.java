@@ -127,7 +127,6 @@ public class UploadTest {
 		new File(noPhoto.getFilesDir(), "photo.jpg").delete();
 		noPhoto.onProcessStatus(true);
 		assertEquals(7, noPhoto.status);
-		finishUpload(noPhoto);
 		assertEquals(0, stored.getRoot().list().length);
 	}
 
