@@ -47,6 +47,11 @@ public class RalriBexActivityTest {
 		return activity;
 	}
 
+	static RalriBexActivity start(String siteIndex, String token) throws Exception {
+		return start(new Intent(RuntimeEnvironment.getApplication(), RalriBexActivity.class)
+				.putExtra("siteIndex", siteIndex).putExtra("authtoken", token));
+	}
+
 	/** A sharp checkerboard of mid-grey brightness, as a camera would see a textured surface. */
 	static Mat texture() {
 		Mat image = new Mat(240, 320, CvType.CV_8UC3, new Scalar(40, 40, 40));
@@ -72,8 +77,7 @@ public class RalriBexActivityTest {
 
 	@Before
 	public void openTheCameraUnderThePreview() throws Exception {
-		activity = start(new Intent(RuntimeEnvironment.getApplication(), RalriBexActivity.class)
-				.putExtra("siteIndex", "12").putExtra("authtoken", "secret"));
+		activity = start("12", "secret");
 		device = activity.camera.mCamera;
 		activity.mPreview.surfaceCreated(activity.mPreview.getHolder());
 		assertTrue(shadowOf(device).isPreviewing());

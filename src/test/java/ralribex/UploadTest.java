@@ -28,7 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -59,11 +58,6 @@ public class UploadTest {
 			server.destroy();
 			server.waitFor();
 		}
-	}
-
-	private static RalriBexActivity startCamera(String site, String token) throws Exception {
-		return RalriBexActivityTest.start(new Intent(RuntimeEnvironment.getApplication(), RalriBexActivity.class)
-				.putExtra("siteIndex", site).putExtra("authtoken", token));
 	}
 
 	/** Waits for the upload that status 6 started, then lets the second before finishing pass. */
@@ -112,18 +106,18 @@ public class UploadTest {
 
 	@Test
 	public void failedUploadsEndAtStatus7() throws Exception {
-		RalriBexActivity nothingListens = startCamera("12", "secret");
+		RalriBexActivity nothingListens = RalriBexActivityTest.start("12", "secret");
 		passAPhoto(nothingListens);
 		finishUpload(nothingListens);
 		assertEquals(7, nothingListens.status);
 
 		startTheStandIn();
-		RalriBexActivity noToken = startCamera("12", null);
+		RalriBexActivity noToken = RalriBexActivityTest.start("12", null);
 		passAPhoto(noToken);
 		finishUpload(noToken);
 		assertEquals(7, noToken.status);
 
-		RalriBexActivity noPhoto = startCamera("12", "secret");
+		RalriBexActivity noPhoto = RalriBexActivityTest.start("12", "secret");
 		new File(noPhoto.getFilesDir(), "photo.jpg").delete();
 		noPhoto.onProcessStatus(true);
 		assertEquals(7, noPhoto.status);
@@ -133,7 +127,7 @@ public class UploadTest {
 	@Test
 	public void anAnswerWithoutANumericSiteIdFinishesNotOk() throws Exception {
 		startTheStandIn();
-		RalriBexActivity camera = startCamera("new", "secret");
+		RalriBexActivity camera = RalriBexActivityTest.start("new", "secret");
 		passAPhoto(camera);
 		finishUpload(camera);
 		assertEquals(8, camera.status);
