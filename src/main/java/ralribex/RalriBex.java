@@ -216,6 +216,9 @@ public class RalriBex implements Camera.PictureCallback {
 
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
         Matrix matrix = new Matrix();
+        // Preview pixels are mapped to the -1000..1000 space that Camera.Area takes.
+        matrix.setScale(2000f / imagePreviewSize.width, 2000f / imagePreviewSize.height);
+        matrix.postTranslate(-1000, -1000);
 
         matrix.mapRect(rectF);
 
@@ -275,13 +278,15 @@ public class RalriBex implements Camera.PictureCallback {
 					// the file anyway.
 					if(!photo.delete()) Log.d(TAG, "Error deleting photo");
 				}
-				try {
-					FileOutputStream fos = new FileOutputStream(photo.getPath());
+				try (FileOutputStream fos = new FileOutputStream(photo.getPath())) {
 					// The camera's original JPEG bytes are written, not a re-encoded image.
 					fos.write(jpeg[0]);
-					fos.close();
 				} catch (java.io.IOException e) {
 					Log.e(TAG, "Exception saving Photo", e);
+					// A photo that could not be written is reported as failed, as a failed check is.
+					mCamera.startPreview();
+					callback.onProcessStatus(false);
+					return null;
 				}
 	
 				Log.d(TAG, "Photo saved");

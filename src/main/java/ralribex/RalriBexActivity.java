@@ -311,6 +311,12 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 		// In silent mode neither sound nor vibration happens.
 		if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			MediaPlayer mp = MediaPlayer.create(this, R.raw.complete);
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		}
 		else if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {

@@ -29,11 +29,13 @@ public class ProgressView extends View {
 	}
 	
 	public void setProgress(int p) {
-		if (p == 0 || p > mValue) {
+		// A report below 100 after a load reached 100 starts the next load.
+		boolean restart = p == 0 || (mValue == 100 && p < 100);
+		if (restart || p > mValue) {
 			mValue = p;			
 		}
 		
-		if (p == 0) {
+		if (restart) {
 			expand();
 		}
 		

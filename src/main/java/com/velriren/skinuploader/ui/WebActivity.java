@@ -90,7 +90,7 @@ public class WebActivity extends Activity {
 			if (loggedIn) {
 				String host = Uri.parse(url).getHost();
 				// Links leaving the site are opened outside the app
-				if (host == null || !host.endsWith(HOST)) {
+				if (host == null || !(host.equals(HOST) || host.endsWith("." + HOST))) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					startActivity(i);
 					should = true;
@@ -228,7 +228,7 @@ public class WebActivity extends Activity {
 		mWebView.addJavascriptInterface(new SkinAppInterface(this), "Android");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(IS_DEV);
 		}
 
 		// initialise the settings for the web view including javascript

@@ -110,7 +110,10 @@ public class WebActivityTest {
 
 		callBridge("setLoggedIn", true);
 		assertFalse(client.shouldOverrideUrlLoading(webView, SITE + "/support/"));
+		assertFalse(client.shouldOverrideUrlLoading(webView, "https://blog.mainsite.example/"));
 		assertNull(shadow.getNextStartedActivity());
+		assertTrue(client.shouldOverrideUrlLoading(webView, "https://othermainsite.example/"));
+		assertEquals("https://othermainsite.example/", shadow.getNextStartedActivity().getDataString());
 		assertTrue(client.shouldOverrideUrlLoading(webView, away));
 		Intent view = shadow.getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
