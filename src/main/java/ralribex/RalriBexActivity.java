@@ -36,11 +36,8 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 	RalriBex camera;
 	RalriBexPreview mPreview;
 
-	/**
-	 * Overlay status as set here: 1 focusing, 2 focused, 3 picture taken, 5 checks failed, 6
-	 * checks passed and upload started, 7 upload error, 8 upload done.
-	 */
-	int status = 0;
+	/** The overlay status last set here, one of RalriBexOverlay's STATUS_ values. */
+	int status = RalriBexOverlay.STATUS_PREVIEW;
 
     /**
      * The caller receives Activity.RESULT_OK when site_id is present and this when it is missing.
@@ -91,25 +88,25 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 
 	@Override
 	public void onFocus(boolean focused) {
-		status = 2;
+		status = RalriBexOverlay.STATUS_END_FOCUS;
 		mOverlay.setStatus(status);
 	}
 
 	@Override
 	public void onStartFocus() {
-		status = 1;
+		status = RalriBexOverlay.STATUS_FOCUS;
 		mOverlay.setStatus(status);
 	}
 
 	@Override
 	public void onProcessStatus(boolean passed) {
 		if (passed) {
-			status = 6;
+			status = RalriBexOverlay.STATUS_UPLOADING;
 			mOverlay.setStatus(status);
 			uploadImage();
 		}
 		else {
-			status = 5;
+			status = RalriBexOverlay.STATUS_QA_FAIL;
 			mOverlay.setStatus(status);
 			// The individual results are copied so the overlay can show which check failed.
 			mOverlay.blurPassed = camera.blurResult;
@@ -120,7 +117,7 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 
 	@Override
 	public void onPicture() {
-		status = 3;
+		status = RalriBexOverlay.STATUS_QA_START;
 		mOverlay.setStatus(status);
 	}
 
@@ -214,12 +211,12 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 		}
 
 		try {
-			// The file comes from RalriBex's save; if it was never written, status 7 is shown
-			// and nothing is sent.
+			// The file comes from RalriBex's save; if it was never written, STATUS_UPLOAD_FAIL is
+			// shown and nothing is sent.
 			params.put(HtmlKeys.KEY_IMAGE, new FileInputStream(photo));
 		} catch (FileNotFoundException e) {
 			Log.e(TAG, "File could not be opened");
-			status = 7;
+			status = RalriBexOverlay.STATUS_UPLOAD_FAIL;
 			mOverlay.setStatus(status);
 			return;
 		}
@@ -239,7 +236,7 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 					// upload.
 					boolean success = (Boolean) jsonResponse.get(HtmlKeys.KEY_SUCCESS);
 					if (success) {
-						status = 8;
+						status = RalriBexOverlay.STATUS_FINISHED;
 						mOverlay.setStatus(status);
 						playCompletionSound();
 
@@ -259,12 +256,12 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 	            	        }
     	            		}, 1000);
 					} else {
-						status = 7;
+						status = RalriBexOverlay.STATUS_UPLOAD_FAIL;
 						mOverlay.setStatus(status);
 
 					}
 				} catch (JSONException e) {
-					status = 7;
+					status = RalriBexOverlay.STATUS_UPLOAD_FAIL;
 					mOverlay.setStatus(status);
 					e.printStackTrace();
 				}
@@ -279,7 +276,7 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 				} catch (Exception e) {
 					Log.w(TAG, "Failure: Internet connection not available");
 				}
-				status = 7;
+				status = RalriBexOverlay.STATUS_UPLOAD_FAIL;
 				mOverlay.setStatus(status);
 			};
 

@@ -93,7 +93,7 @@ public class RalriBexOverlay extends SurfaceView implements
                 100, whiteBorderPaint);
         mHolder.unlockCanvasAndPost(canvas);
         // Every new surface starts in STATUS_PREVIEW.
-        status = 0;
+        status = STATUS_PREVIEW;
         isStop = false;
         // A new thread is started each time the surface is created. It stops once isStop is set.
         mThread = new Thread(new Runnable(){

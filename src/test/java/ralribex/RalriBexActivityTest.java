@@ -87,10 +87,10 @@ public class RalriBexActivityTest {
 	private void touchAndFocus() {
 		long now = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		assertEquals(1, activity.status);
+		assertEquals(RalriBexOverlay.STATUS_FOCUS, activity.status);
 		assertTrue(shadowOf(device).hasRequestedAutoFocus());
 		shadowOf(device).invokeAutoFocusCallback(true, device);
-		assertEquals(2, activity.status);
+		assertEquals(RalriBexOverlay.STATUS_END_FOCUS, activity.status);
 		device.stopPreview();
 	}
 
@@ -100,7 +100,7 @@ public class RalriBexActivityTest {
 		byte[] photo = jpeg(texture());
 		activity.camera.onPictureTaken(photo, device);
 		assertArrayEquals(photo, Files.readAllBytes(new File(activity.getFilesDir(), "photo.jpg").toPath()));
-		assertEquals(6, activity.status);
+		assertEquals(RalriBexOverlay.STATUS_UPLOADING, activity.status);
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class RalriBexActivityTest {
 		activity.camera.onPictureTaken(jpeg(blurred(texture())), device);
 		assertFalse(new File(activity.getFilesDir(), "photo.jpg").exists());
 		assertTrue(shadowOf(device).isPreviewing());
-		assertEquals(5, activity.status);
+		assertEquals(RalriBexOverlay.STATUS_QA_FAIL, activity.status);
 		assertFalse(activity.mOverlay.blurPassed);
 		assertTrue(activity.mOverlay.lightPassed);
 	}

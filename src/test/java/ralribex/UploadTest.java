@@ -60,9 +60,12 @@ public class UploadTest {
 		}
 	}
 
-	/** Waits for the upload that status 6 started, then lets the second before finishing pass. */
+	/**
+	 * Waits for the upload that STATUS_UPLOADING started, then lets the second before finishing
+	 * pass.
+	 */
 	private static void finishUpload(RalriBexActivity camera) throws Exception {
-		for (int i = 0; i < 600 && camera.status == 6; i++) {
+		for (int i = 0; i < 600 && camera.status == RalriBexOverlay.STATUS_UPLOADING; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -90,7 +93,7 @@ public class UploadTest {
 		byte[] photo = passAPhoto(camera);
 		assertTrue(camera.mOverlay.isUploading);
 		finishUpload(camera);
-		assertEquals(8, camera.status);
+		assertEquals(RalriBexOverlay.STATUS_FINISHED, camera.status);
 		assertArrayEquals(photo, Files.readAllBytes(new File(stored.getRoot(), "12.jpg").toPath()));
 		assertTrue(camera.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
@@ -109,18 +112,18 @@ public class UploadTest {
 		RalriBexActivity nothingListens = RalriBexActivityTest.start("12", "secret");
 		passAPhoto(nothingListens);
 		finishUpload(nothingListens);
-		assertEquals(7, nothingListens.status);
+		assertEquals(RalriBexOverlay.STATUS_UPLOAD_FAIL, nothingListens.status);
 
 		startTheStandIn();
 		RalriBexActivity noToken = RalriBexActivityTest.start("12", null);
 		passAPhoto(noToken);
 		finishUpload(noToken);
-		assertEquals(7, noToken.status);
+		assertEquals(RalriBexOverlay.STATUS_UPLOAD_FAIL, noToken.status);
 
 		RalriBexActivity noPhoto = RalriBexActivityTest.start("12", "secret");
 		new File(noPhoto.getFilesDir(), "photo.jpg").delete();
 		noPhoto.onProcessStatus(true);
-		assertEquals(7, noPhoto.status);
+		assertEquals(RalriBexOverlay.STATUS_UPLOAD_FAIL, noPhoto.status);
 		assertEquals(0, stored.getRoot().list().length);
 	}
 
@@ -130,7 +133,7 @@ public class UploadTest {
 		RalriBexActivity camera = RalriBexActivityTest.start("new", "secret");
 		passAPhoto(camera);
 		finishUpload(camera);
-		assertEquals(8, camera.status);
+		assertEquals(RalriBexOverlay.STATUS_FINISHED, camera.status);
 		assertEquals(1, shadowOf(camera).getResultCode());
 	}
 }
