@@ -43,7 +43,7 @@ public class RalriBexOverlay extends SurfaceView implements
     public final static int STATUS_UPLOAD_FAIL = 7;
     public final static int STATUS_FINISHED = 8;
     private int focusAngle = 0;
-    private int focusRadio = 0;
+    private int focusRadius = 0;
     private boolean endingAnimation = false;
     private int animationLevel = 0;
     private int animationLevelCounter = 100;
@@ -137,14 +137,14 @@ public class RalriBexOverlay extends SurfaceView implements
     /**
      * Each status change restarts the ring at radius 110 and full opacity.
      */
-    public void setStatus(int mstauts){
-        status = mstauts;
-        focusRadio = 0;
+    public void setStatus(int newStatus){
+        status = newStatus;
+        focusRadius = 0;
         focusAlpha = 255;
         // STATUS_QA_FAIL also counts as focus. With isError set, the focus arcs are drawn red
         // instead of white.
         isFocus = status == STATUS_QA_FAIL || status == STATUS_FOCUS;
-        switch (mstauts){
+        switch (newStatus){
             case STATUS_PREVIEW:
             case STATUS_FOCUS:
                 isProcessing = false;
@@ -179,9 +179,9 @@ public class RalriBexOverlay extends SurfaceView implements
         }
     }
 
-    public void setUploadProgress(int process)
+    public void setUploadProgress(int progress)
     {
-        uploadProgress = process;
+        uploadProgress = progress;
     }
 
     private void drawInfo(Canvas canvas)
@@ -286,7 +286,7 @@ public class RalriBexOverlay extends SurfaceView implements
                         mid_x + 90, mid_y + 90 ), -90 , uploadProgressAngle, false, upaint);
             }
             if (isProcessing || isFocus || endingAnimation) {
-                int rad = 110 + focusRadio;
+                int rad = 110 + focusRadius;
                 // Four 70-degree arcs spaced 90 degrees apart leave 20-degree gaps. The set turns
                 // one degree per frame.
                 focusAngle++;
@@ -337,8 +337,8 @@ public class RalriBexOverlay extends SurfaceView implements
                     // The radius grows by an eighth of its distance to 255. Integer division
                     // stalls it at 248 (ring radius 358). The alpha step is then still 1, so the
                     // fade always finishes. First frame: radius 31, alpha 255 - 37 = 218.
-                    focusRadio += (255 - focusRadio) / 8;
-                    focusAlpha -= (255 - focusRadio) / 6;
+                    focusRadius += (255 - focusRadius) / 8;
+                    focusAlpha -= (255 - focusRadius) / 6;
                 }
                 // Early steps can push alpha below zero, so it is clamped to 0 here.
                 if(focusAlpha < 5) {
@@ -350,7 +350,7 @@ public class RalriBexOverlay extends SurfaceView implements
                     if(status == STATUS_QA_FINISH)
                     {
                         focusAlpha = 255;
-                        focusRadio = 0;
+                        focusRadius = 0;
                         endingAnimation = true;
                         animationLevel = 1;
                     }

@@ -26,7 +26,7 @@ public class WebActivity extends Activity {
 	public static final String HOST = "mainsite.example";
 	private static final String PROD_HOST = HOST;
 	private static final String DEV_HOST = HOST + ":8080";
-	private static final String url_blog = "blog." + HOST;
+	private static final String BLOG_HOST = "blog." + HOST;
 	private static final String STAGE_HOST = "stage." + HOST;
 	public static final boolean IS_DEV = HOST.equals(DEV_HOST) || HOST.equals(STAGE_HOST);
 	private static final String path_support = "/support/";
@@ -68,7 +68,7 @@ public class WebActivity extends Activity {
 				resource = R.id.frm_settings;
 			} else if (path_login.equals(path)) {
 				resource = R.id.btn_login;
-			} else if (url_blog.equals(Uri.parse(url).getHost())) {
+			} else if (BLOG_HOST.equals(Uri.parse(url).getHost())) {
 				resource = R.id.frm_blog;
 			} else {
 				resource = -1;
@@ -200,7 +200,7 @@ public class WebActivity extends Activity {
 		findViewById(R.id.btn_blog).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mWebView.loadUrl("https://" + url_blog);
+				mWebView.loadUrl("https://" + BLOG_HOST);
 			}
 		});
 		
