@@ -250,10 +250,9 @@ public class RalriBex implements Camera.PictureCallback {
 		jpegData = new Mat(1, jpeg.length, CvType.CV_8UC1);
 		jpegData.put(0, 0, jpeg);
 
-		SavePhotoTask saveTask = new SavePhotoTask();
 		// Called directly, so the checks and the save run on this callback's thread before
 		// onPictureTaken returns.
-		saveTask.doInBackground(jpeg);
+		new SavePhotoTask().doInBackground(jpeg);
 	}
 
 	class SavePhotoTask extends AsyncTask<byte[], String, String> {
@@ -264,7 +263,7 @@ public class RalriBex implements Camera.PictureCallback {
 			Mat mBgr = Highgui.imdecode(jpegData, 1);
 			
 			lightResult = QALighting(mBgr.getNativeObjAddr(), -1, 100);
-			blurResult = QABlur(mBgr.getNativeObjAddr(), 0.100000001490116119384765625);
+			blurResult = QABlur(mBgr.getNativeObjAddr(), 0.1f);
 
 			Log.d(TAG, "===========> QA Results: (light, focus, edges) "+lightResult+", "+blurResult+", "+moleResult);
 			
@@ -322,8 +321,7 @@ public class RalriBex implements Camera.PictureCallback {
     	           callback.onFocus(success); // inform called that focusing finished
 	
 				// delay a bit and then take the picture
-						Handler delayHandler = new Handler();
-						delayHandler.postDelayed(takePictureRun, 200);
+						new Handler().postDelayed(takePictureRun, 200);
                    }
            };
 

@@ -16,6 +16,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.velriren.skinuploader.R;
+import com.velriren.skinuploader.core.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,9 +70,9 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null)
 		{
-			mSiteId = extras.getString("siteIndex");
+			mSiteId = extras.getString(Utils.BundleFlags.FLAG_SITE_INDEX);
 			// The cast throws ClassCastException if the extra is not a String.
-			mAuthToken = (String) extras.get("authtoken");
+			mAuthToken = (String) extras.get(Utils.BundleFlags.FLAG_AUTH_TOKEN);
 		}else {
 			Log.d(TAG, "No extras!");
 		}
@@ -161,8 +162,7 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 		Log.d(TAG, "onStart");
 
 		// Start the camera open thread
-		CameraOpenThread cameraOpen = new CameraOpenThread();
-        cameraOpen.start();
+		new CameraOpenThread().start();
 	}	
 
 	@Override
@@ -240,10 +240,9 @@ public class RalriBexActivity extends Activity implements RalriBexCB {
 						mOverlay.setStatus(status);
 						playCompletionSound();
 
-						Handler handler = new Handler();
 		                // The one-second delay lets the completion status and sound register
 		                // before the activity finishes.
-		                handler.postDelayed(new Runnable() {
+		                new Handler().postDelayed(new Runnable() {
 	    	                @Override
 	        	            public void run() {
 									try {

@@ -106,9 +106,8 @@ public class ProgressView extends View {
 	
 	private int getPixels(int dipValue) {
 		Resources r = getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				dipValue, r.getDisplayMetrics());
-		return px;
 	}
 
 }

@@ -74,12 +74,10 @@ public class WebActivity extends Activity {
 				resource = -1;
 			}
 			
-			final int i = resource;
-			
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					activateButton(i);
+					activateButton(resource);
 				}
 			});
 		}
@@ -173,7 +171,7 @@ public class WebActivity extends Activity {
 		setContentView(R.layout.activity_web);
 
 		// Get the web view layout
-		mWebView = (WebView) findViewById(R.id.webview);
+		mWebView = findViewById(R.id.webview);
 
 		// Set the button listeners
 		findViewById(R.id.btn_home).setOnClickListener(new View.OnClickListener() {
@@ -218,7 +216,7 @@ public class WebActivity extends Activity {
 			}
 		});
 		
-		mProgressBar = (ProgressView) findViewById(R.id.progress_bar);
+		mProgressBar = findViewById(R.id.progress_bar);
 		
 		// Assign the SkinWebViewClient to the webview
 		mWebView.setWebViewClient(new SkinWebViewClient());
