@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.velriren.skinuploader.core.Utils;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -49,7 +51,7 @@ public class RalriBexActivityTest {
 
 	static RalriBexActivity start(String siteIndex, String token) throws Exception {
 		return start(new Intent(RuntimeEnvironment.getApplication(), RalriBexActivity.class)
-				.putExtra("siteIndex", siteIndex).putExtra("authtoken", token));
+				.putExtra(Utils.BundleFlags.FLAG_SITE_INDEX, siteIndex).putExtra(Utils.BundleFlags.FLAG_AUTH_TOKEN, token));
 	}
 
 	/** A sharp checkerboard of mid-grey brightness, as a camera would see a textured surface. */

@@ -108,7 +108,7 @@ public class UploadTest {
 	}
 
 	@Test
-	public void failedUploadsEndAtStatus7() throws Exception {
+	public void failedUploadsEndAtStatusUploadFail() throws Exception {
 		RalriBexActivity nothingListens = RalriBexActivityTest.start("12", "secret");
 		passAPhoto(nothingListens);
 		finishUpload(nothingListens);
